@@ -1,0 +1,26 @@
+package com.dradavo.plusauth2
+
+import io.realm.Realm
+
+import kotlin.jvm.internal.Ref
+
+fun authModeResponseUpdate(
+    intSiteId: Ref.IntRef,
+    start_date_time: Ref.ObjectRef<CharSequence>
+) {
+    // get DB instance
+    realm = Realm.getDefaultInstance()
+
+    // Sets the site's row to auth_mode 1 and stores the start time as text, both in one
+    // transaction.
+    realm.executeTransaction() {
+        val bookModel = realm.where(
+            AuthDB::class.java
+        ).equalTo("site_id", intSiteId.element)
+            .findFirst()
+        bookModel?.auth_mode = 1
+        bookModel?.start_datetime = start_date_time.element.toString()
+        realm.copyToRealmOrUpdate(bookModel)
+    }
+    realm.close()
+}

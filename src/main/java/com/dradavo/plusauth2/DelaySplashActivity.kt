@@ -1,0 +1,40 @@
+package com.dradavo.plusauth2
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.view.View
+import android.view.animation.AlphaAnimation
+import android.widget.ImageView
+import androidx.appcompat.app.AppCompatActivity
+
+class DelaySplashActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_delay_splash)
+
+        val imageView = findViewById<View>(R.id.imageView) as ImageView
+        val logoView2 = findViewById<View>(R.id.imageView2) as ImageView
+        val anime = AlphaAnimation(0.0f, 1.0f)
+        // The 1000 ms fade matches the delay below, so the logos are fully shown before
+        // MainActivity opens.
+        anime.duration = 1000
+        imageView.startAnimation(anime)
+        logoView2.startAnimation(anime)
+
+        // 1 秒だけ画面が表示された後に次のアクティビティに遷移する
+        Handler().postDelayed(splashHandler(), 1000)
+    }
+
+    internal inner class splashHandler : Runnable {
+        override fun run() {
+            // 次のアクティビティを起動する
+            val intent = Intent(application, MainActivity::class.java)
+            startActivity(intent)
+            // finish removes the splash from the back stack, so Back from MainActivity does not
+            // return here.
+            finish()
+        }
+    }
+}
