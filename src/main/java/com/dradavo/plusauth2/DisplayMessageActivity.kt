@@ -8,7 +8,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import io.realm.Realm
 import io.realm.kotlin.where
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class DisplayMessageActivity : AppCompatActivity() {
 
@@ -58,8 +60,10 @@ class DisplayMessageActivity : AppCompatActivity() {
             messagetext += "Current Site ID:$currentid \n"
 
             realm.close()
+            withContext(Dispatchers.Main) {
+                DBMessageText.text = messagetext
+            }
         }
-        DBMessageText.text = messagetext
 
     }
 

@@ -46,6 +46,8 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.Timer
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.launch
 
 import okhttp3.Call
@@ -193,7 +195,7 @@ class MyFragment : Fragment() {
             }
             // The countdown start is moved back by the seconds already elapsed, minus one. For
             // example, elapsed 12 gives timeLimit 11, so stmsec is now minus 11 s.
-            val elapsedSeconds = otpProvider?.getElapsedSeconds()
+            val elapsedSeconds = otpProvider?.elapsedSeconds
             val timeLimit:Int = (elapsedSeconds ?: 0) - 1
             tempdate =  SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(datestr)
             var calendar_start: Calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN)
@@ -287,7 +289,7 @@ class MyFragment : Fragment() {
                     RealmExecutor.coroutineScope.launch {
                         // Persisting the Start state runs off the main thread. The screen is
                         // switched at once, without waiting for it.
-                        onCreateViewStart(stringData2)
+                        myFragmentOnCreateView1(Ref.IntRef().apply { element = stringData2 })
                     }
                     sitestat = "Start"
                 }
@@ -314,59 +316,7 @@ class MyFragment : Fragment() {
         Logger.info("test-reload",url_param)
         settingWebView(webView, url_param, htmlData)
         // Buttonのクリック時に各状態に応じた画面遷移の処理を呼び出す
-        statusButton.setOnClickListener {
-            //まず共通変数に値を格納
-            CONNECT_UID = uuid
-            // Copied into globals only on click, because the authentication methods and their
-            // callbacks read CONNECT_UID, SITE_ID and authType rather than this fragment's
-            // arguments.
-            SITE_ID = stringData2.toString()
-            com.dradavo.plusauth2.authType = requireArguments().getInt("authType")
-            Logger.info("SITE_ID_CHANGED_TEST",
-                "setOnClick : ${SITE_ID}")
-            Logger.verbose("ContentValues", "Button3-Click siteStatus : " + statusButton.text)
-            Logger.verbose("ContentValues", "Button3-Click uid : $uuid")
-            // This branches on the button text, not sitestat, because the text may have been
-            // changed since creation.
-            when (statusButton.text) {
-                "Ready", "Totp" -> {
-                    // Ready or Totp means a round is active, so pressing the button resets it
-                    // instead of starting one.
-                    resetAuthentication(Handler(Looper.getMainLooper()))
-                    Logger.info("DEVICE CREDENTIAL","START or ERROR button click.")
-                }
-                "Unset" -> { // Unsetの画面を表示
-                    val af = AlertDialog.Builder(view.context)
-                    af.setTitle(R.string.unset_dialog_title)
-                    af.setMessage(R.string.unset_dialog_message )
-                    af.setPositiveButton("OK") { _, _ ->
-                        val intent = Intent(af.context, BarcodeController::class.java)
-                        startActivity(intent)
-                    }
-                    af.setNegativeButton("Cancel", null)
-                    af.show()
-                }
-                "status" -> {
-                    val af = AlertDialog.Builder(view.context)
-                    af.setTitle(R.string.unset_dialog_title)
-                    af.setMessage( R.string.unset_dialog_message)
-                    af.setPositiveButton("OK") { _, _ ->
-                        val intent = Intent(af.context, BarcodeController::class.java)
-                        startActivity(intent)
-                    }
-                    af.setNegativeButton("Cancel", null)
-                    af.show()
-                }
-                "Start" -> {
-                    RealmExecutor.coroutineScope.launch { startOrErrorCoroutine(this@MyFragment) }
-                    Logger.info("DEVICE CREDENTIAL","START or ERROR button click.")
-                }
-                "Error" -> {
-                    RealmExecutor.coroutineScope.launch { startOrErrorCoroutine(this@MyFragment) }
-                    Logger.info("DEVICE CREDENTIAL","START or ERROR button click.")
-                }
-            }
-        }
+        statusButton.setOnClickListener(MyFragmentExternalSyntheticLambda0(uuid, Ref.IntRef().apply { element = stringData2 }, requireArguments(), statusButton, view, this))
         var timerCount = 0
         var delay = 1000L
         val handler = Handler(Looper.getMainLooper())
@@ -377,7 +327,7 @@ class MyFragment : Fragment() {
             if(otpProvider == null) {
                 otpProvider = OtpProvider(TotpClock(screen1context))
             }
-            val delayedms = otpProvider?.getNowMillis() ?: 0L
+            val delayedms = otpProvider?.nowMillis ?: 0L
             val d = 1000L - (delayedms % 1000L)
             val currentms = System.currentTimeMillis()
             Logger.info("DELAY-TEST","system:$currentms")
@@ -387,30 +337,30 @@ class MyFragment : Fragment() {
         }else 1000L
         // The task receives these values as they are now. Later changes to these locals in
         // onCreateView do not reach it.
-        mTimer.schedule(onCreateViewTimerTask(
+        mTimer.schedule(SiteStatusTimerTask(
             handler,
-            sitestat,
+            Ref.ObjectRef<String>().apply { element = sitestat },
             statusButton,
-            timerCount,
+            Ref.IntRef().apply { element = timerCount },
             siteIdText,
             this@MyFragment,
-            stringData2,
+            Ref.IntRef().apply { element = stringData2 },
             timerText,
-            htmlData,
-            html1,
-            url_param,
+            Ref.ObjectRef<String>().apply { element = htmlData },
+            Ref.ObjectRef<String>().apply { element = html1 },
+            Ref.ObjectRef<String>().apply { element = url_param },
             webView,
-            html3,
-            nowdate,
-            tempdate,
-            tempCal,
-            stmsec,
+            Ref.ObjectRef<String>().apply { element = html3 },
+            Ref.ObjectRef<Date>().apply { element = nowdate },
+            Ref.ObjectRef<Date>().apply { element = tempdate },
+            Ref.LongRef().apply { element = tempCal },
+            Ref.LongRef().apply { element = stmsec },
             ptimeText,
-            html2,
+            Ref.ObjectRef<String>().apply { element = html2 },
             authType,
-            html5,
-            screen1context,
-            html4,
+            Ref.ObjectRef<String>().apply { element = html5 },
+            requireContext(),
+            Ref.ObjectRef<String>().apply { element = html4 },
             sitename,
             username,
             otpSecret
@@ -530,7 +480,7 @@ class MyFragment : Fragment() {
             Logger.info(
                 "TotpCredential","site_id[$intSiteId]  start at [$startDate]"
             )
-            RealmExecutor.coroutineScope.launch { totpAuthenticationCoroutine(intSiteId, startDate) }
+            RealmExecutor.coroutineScope.launch { updateTotpAuthentication(intSiteId, startDate) }
         }
     }
 
@@ -587,7 +537,7 @@ class MyFragment : Fragment() {
                 override fun onFailure(call: Call, e: IOException) {
                     Logger.error("pAuthRequest", "Error! okhttp3_request_IOException1", e)
                     progressDialog.dismiss()
-                    RealmExecutor.coroutineScope.launch { plusAuthFailureCoroutine(intSiteId) }
+                    RealmExecutor.coroutineScope.launch { authModeFailureUpdate(Ref.IntRef().apply { element = intSiteId }) }
                 }
                 override fun onResponse(call: Call, response: Response) {
                     val responseCode = response.code
@@ -641,17 +591,17 @@ class MyFragment : Fragment() {
                             val callLast = clientLast.newCall(requestLast)
                             // The second POST carries the signed PASS. Its outcome is handled by
                             // that callback, which receives the original PASS.
-                            callLast.enqueue(plusAuthResponseCallback(this@MyFragment, responcePass, encriptText, intSiteId, handler))
+                            callLast.enqueue(PlusAuthAuthenticationCallback(this@MyFragment, responcePass, encriptText, Ref.IntRef().apply { element = intSiteId }, handler))
                         } else {
                             //RTNが返却された時の処理
                             Logger.info("onResponse","request error : $responseBody")
                             Logger.info("ContentValues", "intSiteId=[$intSiteId]")
-                            RealmExecutor.coroutineScope.launch { plusAuthRequestErrorCoroutine(intSiteId) }
+                            RealmExecutor.coroutineScope.launch { plusAuthSetAuthModeThree(Ref.IntRef().apply { element = intSiteId }) }
                         }
                     } catch (ex: Exception) {
                         Logger.warn("onResponse", activity?.getString(R.string.connection_desc_error))
                         Logger.warn("onResponse",ex.stackTraceToString())
-                        RealmExecutor.coroutineScope.launch { plusAuthExceptionCoroutine(intSiteId) }
+                        RealmExecutor.coroutineScope.launch { plusAuthSetAuthModeThree(Ref.IntRef().apply { element = intSiteId }) }
                     }
                     // This runs after either branch, so the flag is re-enabled once the second
                     // request has been queued, without waiting for its reply.
@@ -692,7 +642,7 @@ class MyFragment : Fragment() {
         if (result != null) {
             val cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN).time
             val startDate = DateFormat.format("yyyy/MM/dd HH:mm:ss", cal)
-            RealmExecutor.coroutineScope.launch { resetTotpCoroutine(intSiteId, startDate) }
+            RealmExecutor.coroutineScope.launch { resetTotpAuthenticationTransaction(Ref.IntRef().apply { element = intSiteId }, startDate) }
             Logger.info("StopOneTimePassword","siteId[$intSiteId] set auth_mode[2]")
         }
         Logger.info("StopOneTimePassword","＝＝＝＝＝END＝＝＝＝＝")
@@ -752,7 +702,7 @@ class MyFragment : Fragment() {
             val client = builder.build()
 
             client.newCall(request)
-                .enqueue(resetPlusAuthCallback("Stop Credential", intSiteId, handler, this))
+                .enqueue(ResetPlusAuthAuthenticationCallback("Stop Credential", Ref.IntRef().apply { element = intSiteId }, handler, this))
         }
         Logger.info("Stop Credential","＝＝＝＝＝END＝＝＝＝＝")
     }
@@ -808,5 +758,62 @@ class MyFragment : Fragment() {
        }
         // Null means the key was missing, the certificate was missing, or signing threw.
         return null
+    }
+
+    companion object {
+        /** The status button's click: each state's transition, run by MyFragmentExternalSyntheticLambda0. */
+        fun handleClick(uuid: String, siteIdRef: Ref.IntRef, bundle: Bundle, statusButton: TextView, view: View, fragment: MyFragment, clicked: View) {
+            //まず共通変数に値を格納
+            CONNECT_UID = uuid
+            // Copied into globals only on click, because the authentication methods and their
+            // callbacks read CONNECT_UID, SITE_ID and authType rather than this fragment's
+            // arguments.
+            SITE_ID = siteIdRef.element.toString()
+            com.dradavo.plusauth2.authType = bundle.getInt("authType")
+            Logger.info("SITE_ID_CHANGED_TEST",
+                "setOnClick : ${SITE_ID}")
+            Logger.verbose("ContentValues", "Button3-Click siteStatus : " + statusButton.text)
+            Logger.verbose("ContentValues", "Button3-Click uid : $uuid")
+            // This branches on the button text, not sitestat, because the text may have been
+            // changed since creation.
+            when (statusButton.text) {
+                "Ready", "Totp" -> {
+                    // Ready or Totp means a round is active, so pressing the button resets it
+                    // instead of starting one.
+                    fragment.resetAuthentication(Handler(Looper.getMainLooper()))
+                    Logger.info("DEVICE CREDENTIAL","START or ERROR button click.")
+                }
+                "Unset" -> { // Unsetの画面を表示
+                    val af = AlertDialog.Builder(view.context)
+                    af.setTitle(R.string.unset_dialog_title)
+                    af.setMessage(R.string.unset_dialog_message )
+                    af.setPositiveButton("OK") { _, _ ->
+                        val intent = Intent(af.context, BarcodeController::class.java)
+                        fragment.startActivity(intent)
+                    }
+                    af.setNegativeButton("Cancel", null)
+                    af.show()
+                }
+                "status" -> {
+                    val af = AlertDialog.Builder(view.context)
+                    af.setTitle(R.string.unset_dialog_title)
+                    af.setMessage( R.string.unset_dialog_message)
+                    af.setPositiveButton("OK") { _, _ ->
+                        val intent = Intent(af.context, BarcodeController::class.java)
+                        fragment.startActivity(intent)
+                    }
+                    af.setNegativeButton("Cancel", null)
+                    af.show()
+                }
+                "Start" -> {
+                    RealmExecutor.coroutineScope.launch { myFragmentCredentialCheck(fragment, Ref.BooleanRef().apply { element = true }) }
+                    Logger.info("DEVICE CREDENTIAL","START or ERROR button click.")
+                }
+                "Error" -> {
+                    RealmExecutor.coroutineScope.launch { myFragmentCredentialCheck(fragment, Ref.BooleanRef().apply { element = true }) }
+                    Logger.info("DEVICE CREDENTIAL","START or ERROR button click.")
+                }
+            }
+        }
     }
 }

@@ -61,7 +61,7 @@ class SiteStatusTimerTask(
                 // after a few ticks in error, reset the site and restart
                 if (errSec.element > 1) {
                     RealmExecutor.coroutineScope.launch {
-                        resetSiteStatus(siteId)
+                        myFragmentOnCreateView4Run1(siteId)
                     }
                     // The label returns to Start at once, while resetSiteStatus runs later in the
                     // coroutine.
@@ -93,12 +93,12 @@ class SiteStatusTimerTask(
             RealmExecutor.coroutineScope.launch {
                 // DB access only here
                 withContext(RealmExecutor.dispatcher) {
-                    loadAuthMode(intSiteId, auth_mode, start_date_time)
+                    myFragmentOnCreateView4Run2(intSiteId, auth_mode, start_date_time)
                 }
 
                 // Views are touched only on Main, after the DB step completes.
                 withContext(Dispatchers.Main) {
-                    updateScreen(
+                    updateSiteStatus(
                         intSiteId, auth_mode, textViewTimer, textViewSitestatus, html,
                         screen1HtmlTemplate, url_param, fragment, webView, screen3HtmlTemplate, date1,
                         nowDate, date2, start_date_time, startMilSec, startSec, siteStatus,
