@@ -292,7 +292,8 @@ class OtpProvider
         val old = getCounter(index)
         Logger.info("incrementCounter", index.toString() + " old counter:" + old)
         val authPref = getAccount(index)
-        authPref!!.hotp_counter = old + 1
+        // The new counter is written in a transaction, so that it is stored.
+        Realm.getDefaultInstance().executeTransaction { authPref!!.hotp_counter = old + 1 }
         Logger.info("incrementCounter", index.toString() + " new counter:" + getCounter(index))
     }
 
