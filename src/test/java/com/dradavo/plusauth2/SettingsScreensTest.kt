@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.preference.PreferenceCategory
+import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -75,6 +76,9 @@ class SettingsScreensTest {
 
     @Test
     fun settingsListsEightItemsAndOpensTheirScreens() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).clickMenuItem(R.id.action_settings)
+        assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         val (activity, fragment) = openSettings()
         val screen = fragment.preferenceScreen
         val keys = (0 until screen.preferenceCount).flatMap { c ->
@@ -134,6 +138,7 @@ class SettingsScreensTest {
         activity.findViewById<ListView>(R.id.edit_connection_listview).getChildAt(0)
             .findViewById<View>(R.id.delete_button).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle() // the dialog delivers the click through the main looper
         drainDatabase()
     }
 
