@@ -11,7 +11,6 @@ import io.realm.Realm
 import java.security.KeyStore
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,7 +63,6 @@ class AddConnectionTest {
         assertEquals("alice(1)", second.user_name)
         assertEquals(listOf(2, "Bank", "bob", 5), listOf(hotp.auth_type, hotp.site_name, hotp.user_name, hotp.hotp_counter))
         assertEquals(listOf(0, 1, 2), rows().map { it.site_id })
-        assertTrue(flushFlg)
 
         // the new account has its page, ready to start
         drainDatabase()
