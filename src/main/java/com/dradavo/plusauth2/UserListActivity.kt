@@ -11,7 +11,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import io.realm.Realm
 import io.realm.kotlin.where
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class UserListActivity : AppCompatActivity() , AdapterView.OnItemClickListener {
     private lateinit var arrayAdapter: ListArrayAdapter
@@ -40,7 +42,9 @@ class UserListActivity : AppCompatActivity() , AdapterView.OnItemClickListener {
                     ads.forEach {
                         Logger.verbose(TAG,"i :$i  ListItems Count: :${ads.size} 接続先${it.site_id} ${it.site_name} [${it.user_name}]")
                         // site_id is passed as text, so 12 becomes "12".
-                        adapter.add(ListItem(it.site_name, it.user_name, it.site_id.toString()))
+                        val listItem = ListItem(it.site_name, it.user_name, it.site_id.toString())
+                        // The adapter is changed on the main thread, where the ListView reads it.
+                        withContext(Dispatchers.Main) { adapter.add(listItem) }
                         i++
                     }
                 }

@@ -146,7 +146,7 @@ class SettingsScreensTest {
     fun connectionListDeletesOnOkAndKeepsOnCancel() {
         addConnections()
         val activity = Robolectric.buildActivity(UserListActivity::class.java).setup().get()
-        drainDatabase()
+        idleUntil { rows(activity).size == 2 }
         assertEquals(listOf("SiteA", "SiteB"), rows(activity))
 
         pressDelete(activity, DialogInterface.BUTTON_NEGATIVE)
