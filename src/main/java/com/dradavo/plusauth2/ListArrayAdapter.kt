@@ -36,22 +36,25 @@ class ListArrayAdapter(context: Context, resource: Int) : ArrayAdapter<ListItem>
             .setMessage(R.string.user_delete_dialog_message)
             .setPositiveButton("OK") { _, _ ->
                 RealmExecutor.coroutineScope.launch {
-                    deleteConnection(item.siteid.toInt())
-                    withContext(Dispatchers.Main) { remove(item) }
+                    val items = deleteConnection(item.siteid.toInt())
+                    withContext(Dispatchers.Main) { clear(); addAll(items) }
                 }
             }
             .setNegativeButton("Cancel", null)
             .show()
     }
 
-    // 接続先を削除し、認証モード1〜4のユーザにsite_idを順番に振り直す
-    private fun deleteConnection(siteId: Int) {
+    // 接続先を削除し、認証モード1〜4のユーザにsite_idを順番に振り直し、残った接続先を振り直したsite_idで返す
+    private fun deleteConnection(siteId: Int): List<ListItem> {
         setRealm(Realm.getDefaultInstance())
         getRealm().executeTransaction {
             getRealm().where(AuthDB::class.java).equalTo("site_id", siteId).findFirst()?.deleteFromRealm()
             getRealm().where(AuthDB::class.java).between("auth_mode", 1, 4).findAll()
                 .forEachIndexed { index, db -> db.site_id = index }
         }
+        val items = getRealm().where(AuthDB::class.java).findAll()
+            .map { ListItem(it.site_name, it.user_name, it.site_id.toString()) }
         getRealm().close()
+        return items
     }
 }

@@ -45,10 +45,10 @@ class SettingsScreensTest {
         else -> emptyList()
     }
 
-    private fun addConnections() {
+    private fun addConnections(sites: List<Pair<String, String>> = listOf("SiteA" to "userA", "SiteB" to "userB")) {
         drainDatabase()
         Realm.getDefaultInstance().executeTransaction { r ->
-            listOf("SiteA" to "userA", "SiteB" to "userB").forEachIndexed { i, (site, user) ->
+            sites.forEachIndexed { i, (site, user) ->
                 r.createObject(AuthDB::class.java, "uid$i").apply {
                     auth_mode = 2; site_id = i; site_name = site; user_name = user; userd = user
                 }
@@ -134,8 +134,8 @@ class SettingsScreensTest {
         return texts(activity.findViewById<ListView>(R.id.edit_connection_listview), R.id.item_title)
     }
 
-    private fun pressDelete(activity: Activity, button: Int) {
-        activity.findViewById<ListView>(R.id.edit_connection_listview).getChildAt(0)
+    private fun pressDelete(activity: Activity, button: Int, row: Int = 0) {
+        activity.findViewById<ListView>(R.id.edit_connection_listview).getChildAt(row)
             .findViewById<View>(R.id.delete_button).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
         shadowOf(Looper.getMainLooper()).idle() // the dialog delivers the click through the main looper
@@ -143,17 +143,19 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun connectionListDeletesOnOkAndKeepsOnCancel() {
-        addConnections()
+    fun connectionListDeletesTheTappedRowsOnOkAndKeepsOnCancel() {
+        addConnections(listOf("SiteA" to "userA", "SiteB" to "userB", "SiteC" to "userC"))
         val activity = Robolectric.buildActivity(UserListActivity::class.java).setup().get()
-        idleUntil { rows(activity).size == 2 }
-        assertEquals(listOf("SiteA", "SiteB"), rows(activity))
+        idleUntil { rows(activity).size == 3 }
+        assertEquals(listOf("SiteA", "SiteB", "SiteC"), rows(activity))
 
         pressDelete(activity, DialogInterface.BUTTON_NEGATIVE)
-        assertEquals(listOf("SiteA", "SiteB"), rows(activity))
-        assertEquals(2, Realm.getDefaultInstance().where(AuthDB::class.java).findAll().size)
+        assertEquals(listOf("SiteA", "SiteB", "SiteC"), rows(activity))
+        assertEquals(3, Realm.getDefaultInstance().where(AuthDB::class.java).findAll().size)
 
         pressDelete(activity, DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf("SiteB", "SiteC"), rows(activity))
+        pressDelete(activity, DialogInterface.BUTTON_POSITIVE, row = 1) // the last row: its site_id was renumbered
         assertEquals(listOf("SiteB"), rows(activity))
         val left = Realm.getDefaultInstance().where(AuthDB::class.java).findAll()
         assertEquals(listOf("SiteB" to 0), left.map { it.site_name to it.site_id })
