@@ -67,6 +67,11 @@ public final class Realm {
         return stored;
     }
 
+    /** An unmanaged copy of a stored object. */
+    public <E extends RealmObject> E copyFromRealm(E object) {
+        return RealmStore.copy(object);
+    }
+
     public void close() {
     }
 }

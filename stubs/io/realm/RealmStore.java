@@ -141,6 +141,19 @@ final class RealmStore {
         }
     }
 
+    /** A new object holding the same field values; changing it leaves the stored one as it is. */
+    static <E extends RealmObject> E copy(E o) {
+        if (o == null) throw new IllegalArgumentException("Null objects cannot be copied from Realm.");
+        LOCK.lock();
+        try {
+            @SuppressWarnings("unchecked") E c = (E) newObject(o.getClass());
+            for (Field f : fields(o.getClass())) write(c, f, read(o, f));
+            return c;
+        } finally {
+            LOCK.unlock();
+        }
+    }
+
     /** Removes the object's row. */
     static void remove(RealmObject o) {
         LOCK.lock();

@@ -15,7 +15,7 @@ fun authModeFailureUpdate(intSiteId: Ref.IntRef) {
             AuthDB::class.java
         ).equalTo("site_id", intSiteId.element).findFirst()
         bookModel?.auth_mode = 3
-        realm.copyToRealmOrUpdate(bookModel)
+        if (bookModel != null) realm.copyToRealmOrUpdate(bookModel)
     }
     realm.close()
 }

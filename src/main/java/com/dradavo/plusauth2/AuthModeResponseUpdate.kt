@@ -20,7 +20,7 @@ fun authModeResponseUpdate(
             .findFirst()
         bookModel?.auth_mode = 1
         bookModel?.start_datetime = start_date_time.element.toString()
-        realm.copyToRealmOrUpdate(bookModel)
+        if (bookModel != null) realm.copyToRealmOrUpdate(bookModel)
     }
     realm.close()
 }

@@ -20,7 +20,6 @@ internal fun runSaveSecret(
         for (i in get) {
             nameT.add(i.user_name)
         }
-        getRealm().close()
         // Append "(n)" to the user name when it already exists for this issuer
         if (nameT.contains(name.element)) {
             // With n names in the list, one of name(1) to name(n) must be free. For example, "bob"
@@ -34,6 +33,7 @@ internal fun runSaveSecret(
             }
         }
     }
+    getRealm().close()
     setRealm(Realm.getDefaultInstance())
     getRealm().executeTransaction {
         val authDB = getRealm().createObject(AuthDB::class.java, UUID.randomUUID().toString())

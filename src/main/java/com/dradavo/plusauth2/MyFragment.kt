@@ -45,6 +45,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.Timer
+import java.util.TimerTask
 
 import kotlin.jvm.internal.Ref
 
@@ -177,7 +178,7 @@ class MyFragment : Fragment() {
 
                 // For Ready, stmsec becomes the stored start time in epoch seconds. For example,
                 // 1700000123456 ms gives 1700000123.
-                tempdate = SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(datetimeText)
+                tempdate = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN).parse(datetimeText)
                 var calendar_start: Calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN)
                 calendar_start.time = nowdate
                 var calendar1: Calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN)
@@ -197,7 +198,7 @@ class MyFragment : Fragment() {
             // example, elapsed 12 gives timeLimit 11, so stmsec is now minus 11 s.
             val elapsedSeconds = otpProvider?.elapsedSeconds
             val timeLimit:Int = (elapsedSeconds ?: 0) - 1
-            tempdate =  SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(datestr)
+            tempdate =  SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN).parse(datestr)
             var calendar_start: Calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN)
             calendar_start.time = nowdate
             var calendar1: Calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN)
@@ -241,7 +242,7 @@ class MyFragment : Fragment() {
                 //600秒以内のtotpか判定する
                 val startCalendar =
                     Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN)
-                startCalendar.time = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
+                startCalendar.time = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN)
                     .parse(datetimeText)
                 val nowCalendar =
                     Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN)
@@ -364,15 +365,21 @@ class MyFragment : Fragment() {
             sitename,
             username,
             otpSecret
-        ), delay, 1000)
+        ).also { siteStatusTask = it }, delay, 1000)
         return view
     }
 
     /**
-     * Each onCreateView schedules another task on this one timer. All of them run until onDestroy
-     * cancels it.
+     * Each onCreateView schedules its view's task on this one timer. onDestroyView cancels that
+     * task, and onDestroy cancels the timer.
      */
     private val mTimer = Timer()
+    private var siteStatusTask: TimerTask? = null
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        siteStatusTask?.cancel()
+    }
 
     override fun onDestroy() {
         super.onDestroy()
@@ -468,6 +475,7 @@ class MyFragment : Fragment() {
         realm = Realm.getDefaultInstance()
         // Only the first row for the site is used. A site id of -1 finds none, so nothing starts.
         val result = realm.where(AuthDB::class.java).equalTo("site_id", intSiteId).findFirst()
+        realm.close()
 
         if (result != null) {
             val cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN)
@@ -501,6 +509,7 @@ class MyFragment : Fragment() {
             val  mUserName =result.user_name
             val  url = result.url
             val mUuid = result.uuid
+            realm.close()
 
             val mUserAgent = "plusauth/2.14.0 (com.dradavo.plusauth; build: 1914211032; Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
             val formEngine = FormBody.Builder()
@@ -611,6 +620,7 @@ class MyFragment : Fragment() {
             })
         } else {
             //DBにデータなかった時の処理
+            realm.close()
             val errorText = "Data Not found."
             Logger.warn("getSiteData",errorText)
             // When no row exists, no request is sent, so the flag is released here.
@@ -637,6 +647,7 @@ class MyFragment : Fragment() {
         Logger.info("StopOneTimePassword","intSiteId : " + intSiteId)
         realm = Realm.getDefaultInstance()
         val result = realm.where(AuthDB::class.java).equalTo("site_id", intSiteId).findFirst()
+        realm.close()
         Logger.info("StopOneTimePassword","result :" + (result != null))
 
         if (result != null) {
@@ -670,6 +681,7 @@ class MyFragment : Fragment() {
 
             Logger.info("Stop Credential","mUserName :" + result.user_name)
             Logger.info("Stop Credential","mUuid :" + result.uuid)
+            realm.close()
 
             val mUserAgent = "plusauth/2.14.0 (com.dradavo.plusauth; build: 1914211032; Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
             val formEngine = FormBody.Builder()
@@ -703,7 +715,7 @@ class MyFragment : Fragment() {
 
             client.newCall(request)
                 .enqueue(ResetPlusAuthAuthenticationCallback("Stop Credential", Ref.IntRef().apply { element = intSiteId }, handler, this))
-        }
+        } else realm.close()
         Logger.info("Stop Credential","＝＝＝＝＝END＝＝＝＝＝")
     }
 

@@ -21,6 +21,7 @@ suspend fun myFragmentCredentialCheck(fragment: MyFragment, confirmCredential: R
             Logger.info("test", it.toString())
             confirmCredential.element = activeCredential
         }
+    getRealm().close()
     /**
      * ボタン連打でここまで到達してしまうことへの対応
      */

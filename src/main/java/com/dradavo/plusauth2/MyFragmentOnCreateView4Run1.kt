@@ -13,6 +13,7 @@ suspend fun myFragmentOnCreateView4Run1(siteId: Ref.IntRef) {
             .equalTo("site_id", siteId.element)
             .findFirst()
         siteDB?.auth_mode = 2
-        getRealm().copyToRealmOrUpdate(siteDB)
+        if (siteDB != null) getRealm().copyToRealmOrUpdate(siteDB)
     }
+    getRealm().close()
 }

@@ -9,7 +9,7 @@ suspend fun myFragmentOnCreateViewSetMode3(mSiteId: Int){
     getRealm().executeTransaction {
         val siteDB = getRealm().where(AuthDB::class.java).equalTo("site_id",mSiteId).findFirst()
         siteDB?.auth_mode = 2
-        getRealm().copyToRealmOrUpdate(siteDB)
+        if (siteDB != null) getRealm().copyToRealmOrUpdate(siteDB)
     }
     // Closes the instance opened above.
     getRealm().close()

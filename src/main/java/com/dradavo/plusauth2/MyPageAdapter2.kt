@@ -28,6 +28,7 @@ class MyPageAdapter2(fa: FragmentActivity) : FragmentStateAdapter(fa) {
         // 「site_id」の最大値を取得して＋１を編集する
         val siteId = ((getRealm()
             .where<AuthDB>().max("site_id"))?.toInt() ?: 0) + 1
+        db.close()
 
         val db2 = Realm.getDefaultInstance()
         setRealm(db2)
@@ -98,6 +99,7 @@ class MyPageAdapter2(fa: FragmentActivity) : FragmentStateAdapter(fa) {
             bundle.putString("otpSecret", "")
             bundle.putInt("authType", 0)
         }
+        db2.close()
 
         // ViewPager2での表示順
         bundle.putString("labelText", "認証 ${position + 1}")
@@ -131,6 +133,7 @@ class MyPageAdapter2(fa: FragmentActivity) : FragmentStateAdapter(fa) {
                 }
             }
             getRealm().close()
+            db.close()
         }
 
         Logger.info("createFragment", "Fragment:$fragment")

@@ -292,8 +292,10 @@ class OtpProvider
         val old = getCounter(index)
         Logger.info("incrementCounter", index.toString() + " old counter:" + old)
         val authPref = getAccount(index)
-        // The new counter is written in a transaction, so that it is stored.
-        Realm.getDefaultInstance().executeTransaction { authPref!!.hotp_counter = old + 1 }
+        // The copy gets the new counter and is stored back in a transaction.
+        val db = Realm.getDefaultInstance()
+        db.executeTransaction { authPref!!.hotp_counter = old + 1; it.copyToRealmOrUpdate(authPref) }
+        db.close()
         Logger.info("incrementCounter", index.toString() + " new counter:" + getCounter(index))
     }
 
@@ -309,9 +311,10 @@ class OtpProvider
                 .findAll()
         var authPref: AuthDB? = null
 
-        // Only an exact single match is returned; no match or several matches give null.
+        // Only an exact single match is returned, as an unmanaged copy that stays readable after the
+        // close below; no match or several matches give null.
         if (global.count() == 1) {
-            authPref = global[0]
+            authPref = db.copyFromRealm(global[0])
         }
         db.close()
 

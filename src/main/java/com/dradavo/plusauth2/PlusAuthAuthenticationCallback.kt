@@ -90,7 +90,7 @@ class PlusAuthAuthenticationCallback(private val fragment: MyFragment, private v
                             .findFirst()
                         db?.auth_mode = 1
                         db?.start_datetime = startDateTime.toString()
-                        realm.copyToRealmOrUpdate(db)
+                        if (db != null) realm.copyToRealmOrUpdate(db)
                     }
                     realm.close()
                 }
@@ -112,7 +112,7 @@ class PlusAuthAuthenticationCallback(private val fragment: MyFragment, private v
                         .equalTo("site_id", intSiteId.element)
                         .findFirst()
                     db?.auth_mode = 3
-                    realm.copyToRealmOrUpdate(db)
+                    if (db != null) realm.copyToRealmOrUpdate(db)
                 }
                 realm.close()
             }
@@ -130,7 +130,7 @@ class PlusAuthAuthenticationCallback(private val fragment: MyFragment, private v
                         .equalTo("site_id", intSiteId.element)
                         .findFirst()
                     db?.auth_mode = 3
-                    realm.copyToRealmOrUpdate(db)
+                    if (db != null) realm.copyToRealmOrUpdate(db)
                 }
                 realm.close()
             }

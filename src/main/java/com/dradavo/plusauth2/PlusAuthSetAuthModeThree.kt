@@ -11,12 +11,15 @@ import kotlin.jvm.internal.Ref
 fun plusAuthSetAuthModeThree(intSiteId: Ref.IntRef) {
     // This runs synchronously on the calling thread. If no row has this site_id, no field is set.
     realm = Realm.getDefaultInstance()
-    realm.executeTransaction {
-        val db = realm.where(AuthDB::class.java)
-            .equalTo("site_id", intSiteId.element)
-            .findFirst()
-        db?.auth_mode = 3
-        realm.copyToRealmOrUpdate(db)
+    try {
+        realm.executeTransaction {
+            val db = realm.where(AuthDB::class.java)
+                .equalTo("site_id", intSiteId.element)
+                .findFirst()
+            db?.auth_mode = 3
+            if (db != null) realm.copyToRealmOrUpdate(db)
+        }
+    } finally {
+        realm.close()
     }
-    realm.close()
 }

@@ -21,7 +21,7 @@ class ResetPlusAuthAuthenticationCallback(private val tag: String, private val i
     Callback {
 
     /**
-     * On network failure auth_mode is left as it was.
+     * On network failure, as on an HTTP error status, auth_mode is left as it was.
      */
     override fun onFailure(call: Call, e: IOException) {
         Logger.error((tag), ("Request Error! okhttp3_request_IOException"), e)
@@ -33,22 +33,27 @@ class ResetPlusAuthAuthenticationCallback(private val tag: String, private val i
         val responseBody1 = response.body.string()
         Logger.info((tag), ("responseCode : $responseCode"))
         Logger.info((tag), ("responseBody : $responseBody1"))
-        // This is logged for every response. The status code is not checked, so HTTP errors also
-        // set mode 2.
+        if (!response.isSuccessful) {
+            Logger.warn((tag), ("Request Error! responseCode : $responseCode"))
+            return
+        }
         Logger.info((tag), ("request OK"))
         Logger.info((tag), ("site_id[" + intSiteId.element + "]  set auth_mode=[2]"))
         //  status を 2 へ更新
         RealmExecutor.coroutineScope.launch {
             realm = Realm.getDefaultInstance()
-            realm.executeTransaction {
-                val db = realm.where(AuthDB::class.java)
-                    .equalTo("site_id", intSiteId.element)
-                    .findFirst()
-                // モード「2」へ遷移させる
-                db?.auth_mode = 2
-                realm.copyToRealmOrUpdate(db)
+            try {
+                realm.executeTransaction {
+                    val db = realm.where(AuthDB::class.java)
+                        .equalTo("site_id", intSiteId.element)
+                        .findFirst()
+                    // モード「2」へ遷移させる
+                    db?.auth_mode = 2
+                    if (db != null) realm.copyToRealmOrUpdate(db)
+                }
+            } finally {
+                realm.close()
             }
-            realm.close()
         }
         handler.post(Runnable {
             fragment.context

@@ -18,7 +18,7 @@ fun resetTotpAuthenticationTransaction(intSiteId: Ref.IntRef, startDateTime: Cha
         db?.auth_mode = 2
         // The caller's value is stored as its string form and replaces the earlier start time.
         db?.start_datetime = startDateTime.toString()   // 認証開始日時
-        realm.copyToRealmOrUpdate(db)
+        if (db != null) realm.copyToRealmOrUpdate(db)
     }
     realm.close()
 }

@@ -13,18 +13,21 @@ fun updateTotpAuthentication(siteId:Int, startDateTime: CharSequence) {
 
     // 対象サイトのレコードを取得する
     val base = getRealm()
-    base.executeTransaction {
-        var baseRecord = getRealm()
-            .where<AuthDB>()
-            .equalTo("site_id", siteId)
-            .findFirst()
+    try {
+        base.executeTransaction {
+            var baseRecord = getRealm()
+                .where<AuthDB>()
+                .equalTo("site_id", siteId)
+                .findFirst()
 
-        // Mode 4 is the value MyPageAdapter2 shows with the status "Totp"; the start time is kept
-        // as its string form.
-        baseRecord?.auth_mode = 4
-        baseRecord?.start_datetime = startDateTime.toString()
+            // Mode 4 is the value MyPageAdapter2 shows with the status "Totp"; the start time is
+            // kept as its string form.
+            baseRecord?.auth_mode = 4
+            baseRecord?.start_datetime = startDateTime.toString()
 
-        getRealm().copyToRealmOrUpdate(baseRecord)
+            if (baseRecord != null) getRealm().copyToRealmOrUpdate(baseRecord)
+        }
+    } finally {
+        getRealm().close()
     }
-    getRealm().close()
 }

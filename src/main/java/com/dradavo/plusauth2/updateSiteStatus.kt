@@ -177,9 +177,9 @@ fun updateSiteStatus(
         4 -> {
             // 開始時刻
             val cal1 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN)
-            // This formatter uses the default locale, while the other parses in this function pass
-            // Locale.JAPAN.
-            cal1.time = SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(startTime.element)
+            // Locale.JAPAN, as in the other parses here, keeps the Gregorian calendar whatever the
+            // device's locale.
+            cal1.time = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN).parse(startTime.element)
             // 現在時刻
             date1.element = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN).parse(nowDate)
             val nowCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN)

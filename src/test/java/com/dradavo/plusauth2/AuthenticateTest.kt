@@ -11,12 +11,19 @@ import com.dradavo.plusauth2.stubs.PlusAuthServer
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeResult
+import com.sun.net.httpserver.HttpServer
 import io.realm.Realm
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,7 +72,8 @@ class AuthenticateTest {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         drainDatabase()
         layOut(main.window.decorView)
-        idleUntil { main.findViewById<TextView>(R.id.button3) != null }
+        // the first tick after a scan rebuilds a page (flushFlg): take the views after that
+        idleUntil { !flushFlg && main.findViewById<TextView>(R.id.button3) != null }
         return main.findViewById(R.id.button3)
     }
 
@@ -90,9 +98,37 @@ class AuthenticateTest {
         assertEquals(screen(2), loaded().data)
         assertTrue(loaded().baseUrl, loaded().baseUrl.contains("?stmsec="))
 
+        // a reset the server answers with 500 keeps Ready
+        val failing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val hits = AtomicInteger()
+        failing.createContext("/") { it.sendResponseHeaders(500, -1); it.close(); hits.incrementAndGet() }
+        failing.start()
+        val url = Realm.getDefaultInstance().where(AuthDB::class.java).findFirst()!!.url
+        update { db, _ -> db.url = "http://127.0.0.1:${failing.address.port}/auth" }
+        button.performClick()
+        idleUntil { hits.get() == 1 }
+        Thread.sleep(1000)
+        drainDatabase()
+        failing.stop(0)
+        assertEquals(1, authMode())
+
+        update { db, _ -> db.url = url }
         button.performClick()
         idleUntil { authMode() == 2 }
         idleUntil { button.text == "Start" }
+    }
+
+    @Test
+    fun updatesOfASiteWithoutARowChangeNothing() {
+        scan(server.registrationQr("SiteA", "user1"))
+        val missing = Ref.IntRef().apply { element = 7 }
+        val before = Realm.getDefaultInstance().where(AuthDB::class.java).findAll().map { it.site_id to it.auth_mode }
+        plusAuthSetAuthModeThree(missing)
+        authModeFailureUpdate(missing)
+        authModeResponseUpdate(missing, Ref.ObjectRef<CharSequence>().apply { element = "2026/01/01 00:00:00" })
+        updateTotpAuthentication(7, "2026/01/01 00:00:00")
+        runBlocking { myFragmentOnCreateViewSetMode1(7); myFragmentOnCreateView1(missing) }
+        assertEquals(before, Realm.getDefaultInstance().where(AuthDB::class.java).findAll().map { it.site_id to it.auth_mode })
     }
 
     @Test
@@ -167,5 +203,21 @@ class AuthenticateTest {
         update { db, _ -> db.auth_mode = 4; db.start_datetime = old }
         idleUntil { authMode() == 2 && button.text == "Start" }
         assertEquals(screen(5), loaded().data)
+    }
+
+    @Test
+    fun totpRunsItsTenMinutesUnderABuddhistCalendarLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("th-TH-u-ca-buddhist"))
+        try {
+            scan("otpauth://totp/Example:alice?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ&issuer=Example")
+            update { _, mng -> mng.confirm_credential = false }
+            openPage().performClick()
+            idleUntil { authMode() == 4 && loaded()?.baseUrl?.contains("&otp=") == true }
+            drainDatabase()
+            assertEquals(4, authMode())
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }
