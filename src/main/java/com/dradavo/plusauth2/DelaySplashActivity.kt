@@ -24,10 +24,10 @@ class DelaySplashActivity : AppCompatActivity() {
         logoView2.startAnimation(anime)
 
         // 1 秒だけ画面が表示された後に次のアクティビティに遷移する
-        Handler().postDelayed(splashHandler(), 1000)
+        Handler().postDelayed(SplashHandler(), 1000)
     }
 
-    internal inner class splashHandler : Runnable {
+    internal inner class SplashHandler : Runnable {
         override fun run() {
             // 次のアクティビティを起動する
             val intent = Intent(application, MainActivity::class.java)

@@ -290,7 +290,7 @@ class MyFragment : Fragment() {
                     RealmExecutor.coroutineScope.launch {
                         // Persisting the Start state runs off the main thread. The screen is
                         // switched at once, without waiting for it.
-                        myFragmentOnCreateView1(Ref.IntRef().apply { element = stringData2 })
+                        onCreateViewStart(Ref.IntRef().apply { element = stringData2 })
                     }
                     sitestat = "Start"
                 }
@@ -317,7 +317,7 @@ class MyFragment : Fragment() {
         Logger.info("test-reload",url_param)
         settingWebView(webView, url_param, htmlData)
         // Buttonのクリック時に各状態に応じた画面遷移の処理を呼び出す
-        statusButton.setOnClickListener(MyFragmentExternalSyntheticLambda0(uuid, Ref.IntRef().apply { element = stringData2 }, requireArguments(), statusButton, view, this))
+        statusButton.setOnClickListener(StatusButtonClickListener(uuid, Ref.IntRef().apply { element = stringData2 }, requireArguments(), statusButton, view, this))
         var timerCount = 0
         var delay = 1000L
         val handler = Handler(Looper.getMainLooper())
@@ -773,7 +773,7 @@ class MyFragment : Fragment() {
     }
 
     companion object {
-        /** The status button's click: each state's transition, run by MyFragmentExternalSyntheticLambda0. */
+        /** The status button's click: each state's transition, run by StatusButtonClickListener. */
         fun handleClick(uuid: String, siteIdRef: Ref.IntRef, bundle: Bundle, statusButton: TextView, view: View, fragment: MyFragment, clicked: View) {
             //まず共通変数に値を格納
             CONNECT_UID = uuid

@@ -61,7 +61,7 @@ class SiteStatusTimerTask(
                 // after a few ticks in error, reset the site and restart
                 if (errSec.element > 1) {
                     RealmExecutor.coroutineScope.launch {
-                        myFragmentOnCreateView4Run1(siteId)
+                        resetSiteStatus(siteId)
                     }
                     // The label returns to Start at once, while resetSiteStatus runs later in the
                     // coroutine.
@@ -93,7 +93,7 @@ class SiteStatusTimerTask(
             RealmExecutor.coroutineScope.launch {
                 // DB access only here
                 withContext(RealmExecutor.dispatcher) {
-                    myFragmentOnCreateView4Run2(intSiteId, auth_mode, start_date_time)
+                    loadAuthMode(intSiteId, auth_mode, start_date_time)
                 }
 
                 // Views are touched only on Main, after the DB step completes.

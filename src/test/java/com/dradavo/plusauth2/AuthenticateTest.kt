@@ -127,7 +127,7 @@ class AuthenticateTest {
         authModeFailureUpdate(missing)
         authModeResponseUpdate(missing, Ref.ObjectRef<CharSequence>().apply { element = "2026/01/01 00:00:00" })
         updateTotpAuthentication(7, "2026/01/01 00:00:00")
-        runBlocking { myFragmentOnCreateViewSetMode1(7); myFragmentOnCreateView1(missing) }
+        runBlocking { resetSiteJob(7); onCreateViewStart(missing) }
         assertEquals(before, Realm.getDefaultInstance().where(AuthDB::class.java).findAll().map { it.site_id to it.auth_mode })
     }
 

@@ -168,7 +168,7 @@ fun updateSiteStatus(
                 html.element = screen1HtmlTemplate.element
                 // The reset job is launched without waiting. The UI switches to "Start" before the
                 // job finishes.
-                RealmExecutor.coroutineScope.launch { myFragmentOnCreateViewSetMode1(mSiteId) }
+                RealmExecutor.coroutineScope.launch { resetSiteJob(mSiteId) }
                 siteStatus.element = "Start"
                 fragment.settingWebView(webView, url_param.element, html.element)
             }
@@ -205,7 +205,7 @@ fun updateSiteStatus(
                 textViewTimer.text = ""
                 url_param.element = "#Start"
                 html.element = screen5HtmlTemplate.element
-                RealmExecutor.coroutineScope.launch { myFragmentOnCreateViewSetMode2(mSiteId) }
+                RealmExecutor.coroutineScope.launch { startSiteJob(mSiteId) }
                 siteStatus.element = "Start"
                 fragment.settingWebView(webView, url_param.element, html.element)
             } else {
@@ -290,7 +290,7 @@ fun updateSiteStatus(
                 url_param.element = "#Start"
                 html.element = screen1HtmlTemplate.element
                 // The restart job is launched without waiting, so the UI shows "Start" right away.
-                RealmExecutor.coroutineScope.launch { myFragmentOnCreateViewSetMode3(mSiteId) }
+                RealmExecutor.coroutineScope.launch { restartSiteJob(mSiteId) }
                 textViewSitestatus.text = "Start"
                 fragment.settingWebView(webView, url_param.element, html.element)
             } else {

@@ -5,7 +5,7 @@ import io.realm.Realm
 import kotlin.jvm.internal.Ref
 
 @Suppress("UNREACHABLE_CODE")
-suspend fun myFragmentOnCreateView4Run2(mSiteId: Int, authMode: Ref.IntRef, startTime: Ref.ObjectRef<String>){
+suspend fun loadAuthMode(mSiteId: Int, authMode: Ref.IntRef, startTime: Ref.ObjectRef<String>){
     setRealm(Realm.getDefaultInstance())
     // 参加状態を取得
     val siteDB = getRealm().where(AuthDB::class.java).equalTo("site_id",mSiteId).findFirst()

@@ -5,7 +5,7 @@ import io.realm.Realm
 import kotlin.jvm.internal.Ref
 
 @Suppress("UNREACHABLE_CODE")
-suspend fun myFragmentOnCreateView1(siteId: Ref.IntRef) {
+suspend fun onCreateViewStart(siteId: Ref.IntRef) {
     setRealm(Realm.getDefaultInstance())
     // auth_mode becomes 2 only for a record whose site_id equals siteId.element.
     getRealm().executeTransaction {

@@ -5,7 +5,7 @@ import io.realm.Realm
 import kotlin.jvm.internal.Ref
 
 @Suppress("UNREACHABLE_CODE")
-suspend fun myFragmentOnCreateView4Run1(siteId: Ref.IntRef) {
+suspend fun resetSiteStatus(siteId: Ref.IntRef) {
     setRealm(Realm.getDefaultInstance())
     // Inside one transaction, auth_mode becomes 2 for the record matching siteId.element.
     getRealm().executeTransaction {

@@ -3,7 +3,7 @@ package com.dradavo.plusauth2
 import io.realm.Realm
 
 @Suppress("UNREACHABLE_CODE")
-suspend fun myFragmentOnCreateViewSetMode2(mSiteId: Int){
+suspend fun startSiteJob(mSiteId: Int){
     setRealm(Realm.getDefaultInstance())
     // Writes auth_mode 2 for mSiteId in one Realm transaction.
     getRealm().executeTransaction {

@@ -10,15 +10,15 @@ import kotlin.jvm.internal.Ref
  * Click listener that holds the values MyFragment.handleClick needs and passes them along with the
  * clicked view.
  */
-class MyFragmentExternalSyntheticLambda0(
-    private val text: String,
+class StatusButtonClickListener(
+    private val uuid: String,
     private val siteIdRef: Ref.IntRef,
     private val bundle: Bundle,
-    private val textView: TextView,
-    private val targetView: View,
+    private val statusButton: TextView,
+    private val view: View,
     private val fragment: MyFragment
 ) : View.OnClickListener {
-    override fun onClick(view: View) {
-        MyFragment.handleClick(text, siteIdRef, bundle, textView, targetView, fragment, view)
+    override fun onClick(clicked: View) {
+        MyFragment.handleClick(uuid, siteIdRef, bundle, statusButton, view, fragment, clicked)
     }
 }
