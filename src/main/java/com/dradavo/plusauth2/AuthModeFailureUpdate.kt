@@ -11,11 +11,11 @@ fun authModeFailureUpdate(intSiteId: Ref.IntRef) {
     // Marks the first row with this site_id as auth_mode 3. The assignment is skipped if no row
     // matches.
     realm.executeTransaction() {
-        val bookModel = realm.where(
+        val siteDB = realm.where(
             AuthDB::class.java
         ).equalTo("site_id", intSiteId.element).findFirst()
-        bookModel?.auth_mode = 3
-        if (bookModel != null) realm.copyToRealmOrUpdate(bookModel)
+        siteDB?.auth_mode = 3
+        if (siteDB != null) realm.copyToRealmOrUpdate(siteDB)
     }
     realm.close()
 }

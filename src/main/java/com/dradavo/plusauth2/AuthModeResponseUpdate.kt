@@ -14,13 +14,13 @@ fun authModeResponseUpdate(
     // Sets the site's row to auth_mode 1 and stores the start time as text, both in one
     // transaction.
     realm.executeTransaction() {
-        val bookModel = realm.where(
+        val siteDB = realm.where(
             AuthDB::class.java
         ).equalTo("site_id", intSiteId.element)
             .findFirst()
-        bookModel?.auth_mode = 1
-        bookModel?.start_datetime = start_date_time.element.toString()
-        if (bookModel != null) realm.copyToRealmOrUpdate(bookModel)
+        siteDB?.auth_mode = 1
+        siteDB?.start_datetime = start_date_time.element.toString()
+        if (siteDB != null) realm.copyToRealmOrUpdate(siteDB)
     }
     realm.close()
 }

@@ -24,7 +24,7 @@ internal class BarcodeControllerRunCallback(
     private val responseCode: Ref.IntRef,
     private val responseBody: Ref.ObjectRef<String>,
     private val resPass:String,
-    private val encryptedText: String,
+    private val secPass: String,
     private val parser: Ref.ObjectRef<Parser>,
     private val json: Ref.ObjectRef<JsonObject>,
     private val resUrl: Ref.ObjectRef<String>,
@@ -58,7 +58,7 @@ internal class BarcodeControllerRunCallback(
         // lead to the error path.
         var okey : Int? = -1
         if(pk != null) {
-            val verifyValue = controller.verify(pk, resPass, encryptedText)
+            val verifyValue = controller.verify(pk, resPass, secPass)
             Logger.info("SignVerify", "verify : $verifyValue")
             if (verifyValue == true) {
                 try {
@@ -104,16 +104,16 @@ internal class BarcodeControllerRunCallback(
                     position.element = 0
                     setRealm(Realm.getDefaultInstance())
                     getRealm().executeTransaction {
-                        val get =
+                        val users =
                             getRealm().where(AuthDB::class.java).between("auth_mode", 1, 4).findAll()
-                        if (get == null) {
+                        if (users == null) {
                             Logger.warn("setPosition", "User Not found.")
                         } else {
                             Logger.info("setPosition", "User found.")
-                            for (item in get.withIndex()) {
-                                get[item.index]?.site_id = position.element
+                            for (item in users.withIndex()) {
+                                users[item.index]?.site_id = position.element
                                 position.element++
-                                getRealm().copyToRealmOrUpdate(get)
+                                getRealm().copyToRealmOrUpdate(users)
                             }
                         }
                     }

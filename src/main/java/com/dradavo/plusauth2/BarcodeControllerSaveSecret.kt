@@ -14,20 +14,20 @@ internal fun runSaveSecret(
     // realm作成
     setRealm(Realm.getDefaultInstance())
     getRealm().executeTransaction {
-        val nameT = mutableListOf<String?>()
+        val userNames = mutableListOf<String?>()
         // Collects the user names already stored under this issuer.
-        val get = getRealm().where(AuthDB::class.java).equalTo("site_name", issuer.element).findAll()
-        for (i in get) {
-            nameT.add(i.user_name)
+        val sameIssuer = getRealm().where(AuthDB::class.java).equalTo("site_name", issuer.element).findAll()
+        for (i in sameIssuer) {
+            userNames.add(i.user_name)
         }
         // Append "(n)" to the user name when it already exists for this issuer
-        if (nameT.contains(name.element)) {
+        if (userNames.contains(name.element)) {
             // With n names in the list, one of name(1) to name(n) must be free. For example, "bob"
             // and "bob(1)" lead to "bob(2)".
-            for (i in 1..nameT.size) {
-                val name2 = name.element + "(" + i + ")"
-                if (!nameT.contains(name2)) {
-                    name.element = name2
+            for (i in 1..userNames.size) {
+                val numberedName = name.element + "(" + i + ")"
+                if (!userNames.contains(numberedName)) {
+                    name.element = numberedName
                     break
                 }
             }
@@ -55,16 +55,16 @@ internal fun runSaveSecret(
     position.element = 0
     setRealm(Realm.getDefaultInstance())
     getRealm().executeTransaction {
-        val get =
+        val users =
             getRealm().where(AuthDB::class.java).between("auth_mode", 1, 4).findAll()
-        if (get == null) {
+        if (users == null) {
             Logger.warn("setPosition", "User Not found.")
         } else {
             Logger.info("setPosition", "User found.")
-            for (item in get.withIndex()) {
-                get[item.index]?.site_id = position.element
+            for (item in users.withIndex()) {
+                users[item.index]?.site_id = position.element
                 position.element++
-                getRealm().copyToRealmOrUpdate(get)
+                getRealm().copyToRealmOrUpdate(users)
             }
         }
     }

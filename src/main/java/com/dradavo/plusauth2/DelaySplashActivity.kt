@@ -16,12 +16,12 @@ class DelaySplashActivity : AppCompatActivity() {
 
         val imageView = findViewById<View>(R.id.imageView) as ImageView
         val logoView2 = findViewById<View>(R.id.imageView2) as ImageView
-        val anime = AlphaAnimation(0.0f, 1.0f)
+        val animation = AlphaAnimation(0.0f, 1.0f)
         // The 1000 ms fade matches the delay below, so the logos are fully shown before
         // MainActivity opens.
-        anime.duration = 1000
-        imageView.startAnimation(anime)
-        logoView2.startAnimation(anime)
+        animation.duration = 1000
+        imageView.startAnimation(animation)
+        logoView2.startAnimation(animation)
 
         // 1 秒だけ画面が表示された後に次のアクティビティに遷移する
         Handler().postDelayed(SplashHandler(), 1000)

@@ -40,19 +40,19 @@ class InitRealm : Application() {
             realm.executeTransaction {
                 // between is inclusive, so auth_mode 1 to 4 are renumbered and other records keep
                 // their site_id.
-                val AuthOb = realm.where<AuthDB>().between("auth_mode", 1, 4).findAll()
-                if (AuthOb == null) {
+                val users = realm.where<AuthDB>().between("auth_mode", 1, 4).findAll()
+                if (users == null) {
                     Logger.warn("setPosition", "User Not found.")
                 } else {
                     Logger.info("setPosition", "User found.")
-                    AuthOb.forEachIndexed { num, data ->
-                        val db: AuthDB? = AuthOb[num]
+                    users.forEachIndexed { num, data ->
+                        val db: AuthDB? = users[num]
                         if (db != null) {
                             db.site_id = site_id
                         }
                         // Ids follow result order: three matching records get 0, 1, 2.
                         site_id++
-                        realm.copyToRealmOrUpdate(AuthOb)
+                        realm.copyToRealmOrUpdate(users)
                     }
                 }
             }

@@ -103,19 +103,19 @@ class MainActivity : AppCompatActivity() {
         RealmExecutor.coroutineScope.launch {
             realm = Realm.getDefaultInstance()
             // terminal_idが未設定の場合はUUIDを採番して保存する。
-            val existId= realm.where(AuthMngDB::class.java).equalTo("mngKey",1).findFirst()
+            val authMng= realm.where(AuthMngDB::class.java).equalTo("mngKey",1).findFirst()
             // The management data lives in the single AuthMngDB row with mngKey 1. When it exists,
             // its stored lock and credential flags are loaded into the fields.
-            if (existId != null){
-                deviceCredential = existId!!.secure_lock
-                apiCredential = existId!!.confirm_credential
-                Logger.info("UUID-TEST-after",existId!!.terminal_id)
+            if (authMng != null){
+                deviceCredential = authMng!!.secure_lock
+                apiCredential = authMng!!.confirm_credential
+                Logger.info("UUID-TEST-after",authMng!!.terminal_id)
 
                 // An empty terminal_id gets a new random UUID. The row is looked up again by its
                 // uuid inside the transaction before the update.
-                if (existId!!.terminal_id.isEmpty()){
+                if (authMng!!.terminal_id.isEmpty()){
                     realm.executeTransaction {
-                        val find = realm.where(AuthMngDB::class.java).equalTo("uuid",existId!!.uuid).findFirst()
+                        val find = realm.where(AuthMngDB::class.java).equalTo("uuid",authMng!!.uuid).findFirst()
                         if (find != null) {
                             val uuid = UUID.randomUUID().toString()
                             find!!.terminal_id = uuid

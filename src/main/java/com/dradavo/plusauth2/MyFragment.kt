@@ -76,14 +76,14 @@ class MyFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment, container, false)
 
         // 受け取った引数から値を取り出して変数に格納
-        val stringData1 = arguments?.get("labelText") as String
+        val label = arguments?.get("labelText") as String
         // A missing or non-numeric SITE_ID argument becomes -1, which matches no AuthDB row in the
         // later site_id lookups.
-        val stringData2: Int= try {
-            val stringData2_sub = arguments?.get(SITE_ID) as String
-            val p = stringData2_sub.toInt()
+        val siteId: Int= try {
+            val siteIdString = arguments?.get(SITE_ID) as String
+            val p = siteIdString.toInt()
             Logger.info("SITE_ID_CHANGED_TEST","$p")
-            Logger.info("SITE_ID_CHANGED_TEST",stringData2_sub)
+            Logger.info("SITE_ID_CHANGED_TEST",siteIdString)
             p
         } catch(e: Exception) {
             -1
@@ -165,12 +165,12 @@ class MyFragment : Fragment() {
         val ptimeText: TextView = view.findViewById(R.id.TextView_ptime)
         val statusButton: TextView = view.findViewById(R.id.button3)
         val siteIdText: TextView = view.findViewById(R.id.textView_siteid)
-        labelText.text = stringData1
+        labelText.text = label
         siteNameText.text = sitename
         userNameText.text = username
         statusButton.text = sitestat
         uuidText.text = uuid
-        siteIdText.text = "$stringData2"
+        siteIdText.text = "$siteId"
         ptimeText.text = "0"
 
         if (sitestat == "Ready") {
@@ -290,7 +290,7 @@ class MyFragment : Fragment() {
                     RealmExecutor.coroutineScope.launch {
                         // Persisting the Start state runs off the main thread. The screen is
                         // switched at once, without waiting for it.
-                        onCreateViewStart(Ref.IntRef().apply { element = stringData2 })
+                        onCreateViewStart(Ref.IntRef().apply { element = siteId })
                     }
                     sitestat = "Start"
                 }
@@ -317,7 +317,7 @@ class MyFragment : Fragment() {
         Logger.info("test-reload",url_param)
         settingWebView(webView, url_param, htmlData)
         // Buttonのクリック時に各状態に応じた画面遷移の処理を呼び出す
-        statusButton.setOnClickListener(StatusButtonClickListener(uuid, Ref.IntRef().apply { element = stringData2 }, requireArguments(), statusButton, view, this))
+        statusButton.setOnClickListener(StatusButtonClickListener(uuid, Ref.IntRef().apply { element = siteId }, requireArguments(), statusButton, view, this))
         var timerCount = 0
         var delay = 1000L
         val handler = Handler(Looper.getMainLooper())
@@ -345,7 +345,7 @@ class MyFragment : Fragment() {
             Ref.IntRef().apply { element = timerCount },
             siteIdText,
             this@MyFragment,
-            Ref.IntRef().apply { element = stringData2 },
+            Ref.IntRef().apply { element = siteId },
             timerText,
             Ref.ObjectRef<String>().apply { element = htmlData },
             Ref.ObjectRef<String>().apply { element = html1 },
@@ -567,7 +567,7 @@ class MyFragment : Fragment() {
                             val responcePass = responseJson.string("PASS") as String
                             val postUrl = responseJson.string("URL") as String
                             // The signing key is looked up under this site and user alias. If no
-                            // key exists there, encriptString returns null.
+                            // key exists there, signString returns null.
                             val keyStoreAlias = "PlusAuth-key-$mSiteName-$mUserName"
                             val mKeyStore = KeyStore.getInstance("AndroidKeyStore")
 
@@ -575,16 +575,16 @@ class MyFragment : Fragment() {
                             // can be used.
                             mKeyStore?.load(null)
                             Logger.info("KeyStore","res_pass : $responcePass" + "\n")
-                            val encriptText = encriptString(mKeyStore, keyStoreAlias, responcePass)
-                            Logger.info("KeyStore","encryptText : " + (if (encriptText != null) "***" else "null") + "\n")
+                            val secPass = signString(mKeyStore, keyStoreAlias, responcePass)
+                            Logger.info("KeyStore","encryptText : " + (if (secPass != null) "***" else "null") + "\n")
                             val versionName = "2.14.0"
                             val formBodyLast = FormBody.Builder()
-                                .add("SECPASS", encriptText.toString())
+                                .add("SECPASS", secPass.toString())
                                 .add("UUID", mUuid.toString())
                                 .add("USERD", mUserName.toString())
                                 .add("VERS", versionName)
                                 .build()
-                            Logger.info("ContentValues","SECPASS :" + (if (encriptText != null) "***" else "null"))
+                            Logger.info("ContentValues","SECPASS :" + (if (secPass != null) "***" else "null"))
                             Logger.info("ContentValues","UUID :" + mUuid)
                             Logger.info("ContentValues","USERD :" + mUserName)
                             Logger.info("ContentValues","VERS : 0000")
@@ -600,7 +600,7 @@ class MyFragment : Fragment() {
                             val callLast = clientLast.newCall(requestLast)
                             // The second POST carries the signed PASS. Its outcome is handled by
                             // that callback, which receives the original PASS.
-                            callLast.enqueue(PlusAuthAuthenticationCallback(this@MyFragment, responcePass, encriptText, Ref.IntRef().apply { element = intSiteId }, handler))
+                            callLast.enqueue(PlusAuthAuthenticationCallback(this@MyFragment, responcePass, secPass, Ref.IntRef().apply { element = intSiteId }, handler))
                         } else {
                             //RTNが返却された時の処理
                             Logger.info("onResponse","request error : $responseBody")
@@ -729,7 +729,7 @@ class MyFragment : Fragment() {
         // 署名検証
         val signature = Signature.getInstance("SHA256withRSA")
         signature.initVerify(publicKey)
-        // The bytes must match those signed in encriptString. Both sides use toByteArray, which is
+        // The bytes must match those signed in signString. Both sides use toByteArray, which is
         // UTF-8.
         signature.update(res_pass.toByteArray())
         val verified: Boolean = signature.verify(sigBytes)
@@ -740,7 +740,7 @@ class MyFragment : Fragment() {
     }
 
      //サーバーから受け取ったパス文字をAndroidKeyStoreの鍵で署名
-    private fun encriptString(mKeyStore: KeyStore, alias: String, plainText: String): String? {
+    private fun signString(mKeyStore: KeyStore, alias: String, plainText: String): String? {
        try {
         // The AndroidKeyStore needs no key password. getKey gives null when the alias is missing.
         val privateKey = mKeyStore.getKey(alias, null) as PrivateKey?
@@ -766,7 +766,7 @@ class MyFragment : Fragment() {
         }
 
         } catch (e: Exception) {
-            Logger.error("encriptString", e.toString(), e)
+            Logger.error("signString", e.toString(), e)
        }
         // Null means the key was missing, the certificate was missing, or signing threw.
         return null

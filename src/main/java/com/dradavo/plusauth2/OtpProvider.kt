@@ -54,7 +54,7 @@ class OtpProvider
      * @return OTP方式
      */
     fun getType(account: AccountIndex): OtpType {
-        var OTPType = OtpType.NOT_OTP
+        var otpType = OtpType.NOT_OTP
 
         // Realmデータベースのデフォルトインスタンスを取得
         val db = Realm.getDefaultInstance()
@@ -73,15 +73,15 @@ class OtpProvider
 
             if (authPref != null) {
                 when (authPref.auth_type) {
-                    1 -> OTPType = OtpType.TOTP
-                    2 -> OTPType = OtpType.HOTP
+                    1 -> otpType = OtpType.TOTP
+                    2 -> otpType = OtpType.HOTP
                 }
             }
         }
 
         db.close()
 
-        return OTPType
+        return otpType
     }
 
     /**
@@ -180,13 +180,13 @@ class OtpProvider
     private fun getCurrentCode(account: AccountIndex?, challenge: ByteArray?): String {
         // Accounts that are neither TOTP nor HOTP are computed with a state of 0.
         val now = 0L
-        val OTPType: OtpType?
+        val otpType: OtpType?
         val nowSeconds: Long
 
         if (account == null) {
             throw OtpSourceException("No account")
         }
-        OTPType = this.getType(account)
+        otpType = this.getType(account)
 
         val user = account.name
         val site = account.issuer
@@ -195,10 +195,10 @@ class OtpProvider
         Logger.info("CURRENT_CODE", "＝＝＝＝＝START＝＝＝＝＝")
         Logger.info("CURRENT_CODE", "User:$user")
         Logger.info("CURRENT_CODE", "Issuer:$site")
-        Logger.info("CURRENT_CODE", "type:$OTPType")
+        Logger.info("CURRENT_CODE", "type:$otpType")
 
         val otpValue: Long
-        when (OTPType) {
+        when (otpType) {
             OtpType.TOTP -> {
                 val nowMillis = totpClock!!.nowMillis()
                 nowSeconds = Utilities.millisToSeconds(nowMillis)

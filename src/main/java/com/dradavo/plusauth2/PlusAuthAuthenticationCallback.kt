@@ -25,7 +25,7 @@ import okhttp3.Response
 /**
  *  PLUS-AUTH認証処理用コールバック
  **/
-class PlusAuthAuthenticationCallback(private val fragment: MyFragment, private val resPass: String, private val encryptedText: String?, private val intSiteId: Ref.IntRef, private val handler: Handler) :
+class PlusAuthAuthenticationCallback(private val fragment: MyFragment, private val resPass: String, private val secPass: String?, private val intSiteId: Ref.IntRef, private val handler: Handler) :
     Callback {
 
     /*  通信エラー  */
@@ -51,7 +51,7 @@ class PlusAuthAuthenticationCallback(private val fragment: MyFragment, private v
             if (key == null) throw Exception()     // keyが無い場合は強制的に例外発生させる
 
             // 署名認証
-            val verify = fragment.verify(key, resPass, encryptedText.toString())
+            val verify = fragment.verify(key, resPass, secPass.toString())
             Logger.info("SignVerify", "verify : $verify")
             // A signature mismatch skips parsing the body and ends in the same mode 3 update.
             if (!verify) throw Exception()     // 署名が一致しない場合は強制的に例外発生させる
