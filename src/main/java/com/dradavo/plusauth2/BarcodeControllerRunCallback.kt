@@ -100,8 +100,7 @@ internal class BarcodeControllerRunCallback(
 
                     // Gives every entry with auth_mode 1 to 4 a site_id of 0, 1, 2… in query
                     // order. For example, three entries get 0, 1 and 2.
-                    val position = Ref.IntRef()
-                    position.element = 0
+                    var position = 0
                     setRealm(Realm.getDefaultInstance())
                     getRealm().executeTransaction {
                         val users =
@@ -111,8 +110,8 @@ internal class BarcodeControllerRunCallback(
                         } else {
                             Logger.info("setPosition", "User found.")
                             for (item in users.withIndex()) {
-                                users[item.index]?.site_id = position.element
-                                position.element++
+                                users[item.index]?.site_id = position
+                                position++
                                 getRealm().copyToRealmOrUpdate(users)
                             }
                         }

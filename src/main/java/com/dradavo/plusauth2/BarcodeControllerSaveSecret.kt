@@ -51,8 +51,7 @@ internal fun runSaveSecret(
     getRealm().close()
 
     // Renumbers site_id as 0, 1, 2… across entries with auth_mode 1 to 4, including the new one.
-    val position = Ref.IntRef()
-    position.element = 0
+    var position = 0
     setRealm(Realm.getDefaultInstance())
     getRealm().executeTransaction {
         val users =
@@ -62,8 +61,8 @@ internal fun runSaveSecret(
         } else {
             Logger.info("setPosition", "User found.")
             for (item in users.withIndex()) {
-                users[item.index]?.site_id = position.element
-                position.element++
+                users[item.index]?.site_id = position
+                position++
                 getRealm().copyToRealmOrUpdate(users)
             }
         }

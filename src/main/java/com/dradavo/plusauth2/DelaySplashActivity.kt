@@ -3,7 +3,6 @@ package com.dradavo.plusauth2
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.view.View
 import android.view.animation.AlphaAnimation
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
@@ -14,8 +13,8 @@ class DelaySplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_delay_splash)
 
-        val imageView = findViewById<View>(R.id.imageView) as ImageView
-        val logoView2 = findViewById<View>(R.id.imageView2) as ImageView
+        val imageView = findViewById<ImageView>(R.id.imageView)
+        val logoView2 = findViewById<ImageView>(R.id.imageView2)
         val animation = AlphaAnimation(0.0f, 1.0f)
         // The 1000 ms fade matches the delay below, so the logos are fully shown before
         // MainActivity opens.

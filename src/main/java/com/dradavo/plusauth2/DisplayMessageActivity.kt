@@ -25,7 +25,7 @@ class DisplayMessageActivity : AppCompatActivity() {
         val message = intent.getStringExtra("com.example.myfirstapp.MESSAGE")
 
         // Capture the layout's TextView and set the string as its text
-        val textView = findViewById<TextView>(R.id.textView).apply {
+        findViewById<TextView>(R.id.textView).apply {
             text = message
         }
 

@@ -8,7 +8,6 @@ import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.widget.Button
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -107,18 +106,18 @@ class MainActivity : AppCompatActivity() {
             // The management data lives in the single AuthMngDB row with mngKey 1. When it exists,
             // its stored lock and credential flags are loaded into the fields.
             if (authMng != null){
-                deviceCredential = authMng!!.secure_lock
-                apiCredential = authMng!!.confirm_credential
-                Logger.info("UUID-TEST-after",authMng!!.terminal_id)
+                deviceCredential = authMng.secure_lock
+                apiCredential = authMng.confirm_credential
+                Logger.info("UUID-TEST-after",authMng.terminal_id)
 
                 // An empty terminal_id gets a new random UUID. The row is looked up again by its
                 // uuid inside the transaction before the update.
-                if (authMng!!.terminal_id.isEmpty()){
+                if (authMng.terminal_id.isEmpty()){
                     realm.executeTransaction {
-                        val find = realm.where(AuthMngDB::class.java).equalTo("uuid",authMng!!.uuid).findFirst()
+                        val find = realm.where(AuthMngDB::class.java).equalTo("uuid",authMng.uuid).findFirst()
                         if (find != null) {
                             val uuid = UUID.randomUUID().toString()
-                            find!!.terminal_id = uuid
+                            find.terminal_id = uuid
                         }
 
                         realm.copyToRealmOrUpdate(find)
@@ -156,7 +155,7 @@ class MainActivity : AppCompatActivity() {
                 realm.executeTransaction {
                     val authMngDb = realm.where(AuthMngDB::class.java).equalTo("mngKey",1).findFirst()
                     if (authMngDb !== null) {
-                        authMngDb!!.secure_lock = true
+                        authMngDb.secure_lock = true
                     }
 
                     deviceCredential = true
@@ -198,13 +197,12 @@ class MainActivity : AppCompatActivity() {
             }
         } else {
             // Lock Screen is OFF
-            val button_setup = findViewById<Button>(R.id.button3)
             RealmExecutor.coroutineScope.launch{
                 realm = Realm.getDefaultInstance()
                 realm.executeTransaction {
                     val authMngDb = realm.where(AuthMngDB::class.java).equalTo("mngKey",1).findFirst()
                     if (authMngDb !== null) {
-                        authMngDb!!.secure_lock = false
+                        authMngDb.secure_lock = false
                     }
 
                     deviceCredential = false
@@ -215,7 +213,7 @@ class MainActivity : AppCompatActivity() {
 
             // Without a secure lock screen, the user is told so through a dialog that has only an
             // OK button.
-            val builder = AlertDialog.Builder( this )
+            AlertDialog.Builder( this )
                 .setTitle("")
                 .setMessage(R.string.securelock_off)
                 .setPositiveButton("OK") { _, _ ->

@@ -275,9 +275,8 @@ class MyFragment : Fragment() {
                                 }
                             }
                         }
-                        val ss = "computePin"
                         // The code itself is masked so it never reaches the log.
-                        Logger.warn(ss, "URL_PARAM:" + url_param.replace(Regex("&otp=[^&]*"), "&otp=***"))
+                        Logger.warn("computePin", "URL_PARAM:" + url_param.replace(Regex("&otp=[^&]*"), "&otp=***"))
                     }else{
                         throw OtpProvider.OtpSourceException("OtpProvider is null")
                     }
@@ -573,15 +572,15 @@ class MyFragment : Fragment() {
 
                             // AndroidKeyStore must be loaded with a null parameter before getKey
                             // can be used.
-                            mKeyStore?.load(null)
+                            mKeyStore.load(null)
                             Logger.info("KeyStore","res_pass : $responcePass" + "\n")
                             val secPass = signString(mKeyStore, keyStoreAlias, responcePass)
                             Logger.info("KeyStore","encryptText : " + (if (secPass != null) "***" else "null") + "\n")
                             val versionName = "2.14.0"
                             val formBodyLast = FormBody.Builder()
                                 .add("SECPASS", secPass.toString())
-                                .add("UUID", mUuid.toString())
-                                .add("USERD", mUserName.toString())
+                                .add("UUID", mUuid)
+                                .add("USERD", mUserName)
                                 .add("VERS", versionName)
                                 .build()
                             Logger.info("ContentValues","SECPASS :" + (if (secPass != null) "***" else "null"))
@@ -685,8 +684,8 @@ class MyFragment : Fragment() {
 
             val mUserAgent = "plusauth/2.14.0 (com.dradavo.plusauth; build: 1914211032; Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
             val formEngine = FormBody.Builder()
-                .add("UUID", mUuid.toString())
-                .add("USERD", mUserName.toString())
+                .add("UUID", mUuid)
+                .add("USERD", mUserName)
                 .add("MODE", "RESET")
             Logger.verbose("Stop Credential","Request UUID : " + mUuid)
             Logger.verbose("Stop Credential","Request USERD : " + mUserName)

@@ -101,8 +101,8 @@ class OtpProvider
             .`in`("auth_type", arrayOfNumbers)
             .findAll()
 
-        for (authPref: AuthDB? in global) {
-            val indexAcnt = AccountIndex(authPref!!.user_name, authPref.site_name, authPref.otp_secret)
+        for (authPref in global) {
+            val indexAcnt = AccountIndex(authPref.user_name, authPref.site_name, authPref.otp_secret)
             accountList.add(indexAcnt)
         }
 
@@ -172,7 +172,7 @@ class OtpProvider
      * @return 現在時刻、ミリ秒
      */
     val nowMillis: Long
-        get() = if (totpClock != null) totpClock!!.nowMillis() else 0
+        get() = if (totpClock != null) totpClock.nowMillis() else 0
 
     /**
      * チャレンジに応じた現在のOTP値を返します。
@@ -247,9 +247,7 @@ class OtpProvider
             // Create the PasscodeGenerator
             val signer1 = object : PasscodeGenerator.Signer {
                 override fun sign(data: ByteArray): ByteArray {
-                    val hash = mac.doFinal(data)
-
-                    return hash
+                    return mac.doFinal(data)
                 }
             }
             // Plain codes have 6 digits and challenge responses have 9.

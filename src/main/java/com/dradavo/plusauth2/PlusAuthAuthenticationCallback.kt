@@ -29,19 +29,17 @@ class PlusAuthAuthenticationCallback(private val fragment: MyFragment, private v
     Callback {
 
     /*  通信エラー  */
-    @Override
     override fun onFailure(call: Call, e: IOException) {
         // On network failure auth_mode is left unchanged; only the fragment flag is set.
         fragment.isCommunicationRunnable = true
-        Logger.error(("pAuthRequest"), ("Error! okhttp3_request_IOException2"), e)
+        Logger.error("pAuthRequest", "Error! okhttp3_request_IOException2", e)
     }
 
-    @Override
     override fun onResponse(call: Call, response: Response) {
         val responseCode = response.code
         val responseBody1 = response.body.string()
-        Logger.info(("pAuthResponse"), ("responseCode : $responseCode"))
-        Logger.info(("pAuthResponse"), ("responseBody : $responseBody1"))
+        Logger.info("pAuthResponse", "responseCode : $responseCode")
+        Logger.info("pAuthResponse", "responseBody : $responseBody1")
 
         val key = fragment.mPublicKey
 
@@ -78,7 +76,7 @@ class PlusAuthAuthenticationCallback(private val fragment: MyFragment, private v
                 val startDateTime = DateFormat.format("yyyy/MM/dd HH:mm:ss", dt)
 
                 // P-Plus Auth用の設定を更新
-                Logger.info(("ContentValues"), ("site_id[" + intSiteId.element + "]  set auth_mode=[1]"))  // PlusAuthモード
+                Logger.info("ContentValues", "site_id[" + intSiteId.element + "]  set auth_mode=[1]")  // PlusAuthモード
 
                 // The write runs asynchronously, so this method returns before auth_mode 1 is
                 // saved. If no row has this site_id, no field is set.
@@ -118,10 +116,10 @@ class PlusAuthAuthenticationCallback(private val fragment: MyFragment, private v
             }
         } catch (e: Exception) {
             Logger.warn(
-                ("onResponse"),
-                (fragment.activity?.getString(R.string.connection_desc_error))
+                "onResponse",
+                fragment.activity?.getString(R.string.connection_desc_error)
             )
-            Logger.warn(("onResponse"), (e.stackTraceToString()))
+            Logger.warn("onResponse", e.stackTraceToString())
             //  status を 3 へ更新
             RealmExecutor.coroutineScope.launch {  //非同期処理-realm
                 realm = Realm.getDefaultInstance()

@@ -30,7 +30,7 @@ class ProgressDialog : DialogFragment() {
         val builder = AlertDialog.Builder(requireActivity())
         val inflater = requireActivity().layoutInflater
         val view = inflater.inflate(R.layout.dialog_progress, null)
-        (view.findViewById(R.id.progress_message) as TextView).text = message
+        view.findViewById<TextView>(R.id.progress_message).text = message
         builder.setView(view)
         return builder.create()
     }

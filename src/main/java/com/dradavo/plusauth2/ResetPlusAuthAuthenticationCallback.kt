@@ -24,21 +24,20 @@ class ResetPlusAuthAuthenticationCallback(private val tag: String, private val i
      * On network failure, as on an HTTP error status, auth_mode is left as it was.
      */
     override fun onFailure(call: Call, e: IOException) {
-        Logger.error((tag), ("Request Error! okhttp3_request_IOException"), e)
+        Logger.error(tag, "Request Error! okhttp3_request_IOException", e)
     }
 
-    @Override
     override fun onResponse(call: Call, response: Response) {
         val responseCode = response.code
         val responseBody1 = response.body.string()
-        Logger.info((tag), ("responseCode : $responseCode"))
-        Logger.info((tag), ("responseBody : $responseBody1"))
+        Logger.info(tag, "responseCode : $responseCode")
+        Logger.info(tag, "responseBody : $responseBody1")
         if (!response.isSuccessful) {
-            Logger.warn((tag), ("Request Error! responseCode : $responseCode"))
+            Logger.warn(tag, "Request Error! responseCode : $responseCode")
             return
         }
-        Logger.info((tag), ("request OK"))
-        Logger.info((tag), ("site_id[" + intSiteId.element + "]  set auth_mode=[2]"))
+        Logger.info(tag, "request OK")
+        Logger.info(tag, "site_id[" + intSiteId.element + "]  set auth_mode=[2]")
         //  status を 2 へ更新
         RealmExecutor.coroutineScope.launch {
             realm = Realm.getDefaultInstance()

@@ -8,14 +8,12 @@ import io.realm.kotlin.where
  */
 fun updateTotpAuthentication(siteId:Int, startDateTime: CharSequence) {
     // Realmデータベースのデフォルトインスタンスを取得
-    val db = Realm.getDefaultInstance()
-    setRealm(db)
+    setRealm(Realm.getDefaultInstance())
 
     // 対象サイトのレコードを取得する
-    val base = getRealm()
     try {
-        base.executeTransaction {
-            var baseRecord = getRealm()
+        getRealm().executeTransaction {
+            val baseRecord = getRealm()
                 .where<AuthDB>()
                 .equalTo("site_id", siteId)
                 .findFirst()

@@ -38,9 +38,8 @@ class UserListActivity : AppCompatActivity() , AdapterView.OnItemClickListener {
                 setRealm(it)
                 val result = getRealm().where<AuthDB>().findAll()
                 result.toTypedArray().apply {
-                    val ads = (this)
-                    ads.forEach {
-                        Logger.verbose(TAG,"i :$i  ListItems Count: :${ads.size} 接続先${it.site_id} ${it.site_name} [${it.user_name}]")
+                    forEach {
+                        Logger.verbose(TAG,"i :$i  ListItems Count: :$size 接続先${it.site_id} ${it.site_name} [${it.user_name}]")
                         // site_id is passed as text, so 12 becomes "12".
                         val listItem = ListItem(it.site_name, it.user_name, it.site_id.toString())
                         // The adapter is changed on the main thread, where the ListView reads it.
@@ -56,7 +55,7 @@ class UserListActivity : AppCompatActivity() , AdapterView.OnItemClickListener {
 
         arrayAdapter = adapter
 
-        val listview = findViewById<ListView>(R.id.edit_connection_listview) as? ListView
+        val listview = findViewById<ListView>(R.id.edit_connection_listview)
         listview?.adapter = arrayAdapter
         listview?.onItemClickListener = this
     }
