@@ -22,7 +22,7 @@ class DisplayMessageActivity : AppCompatActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         // Get the Intent that started this activity and extract the string
-        val message = intent.getStringExtra("com.example.myfirstapp.MESSAGE")
+        val message = intent.getStringExtra(MainActivity.EXTRA_MESSAGE)
 
         // Capture the layout's TextView and set the string as its text
         findViewById<TextView>(R.id.textView).apply {

@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
         RealmExecutor.coroutineScope.launch {
             realm = Realm.getDefaultInstance()
             // terminal_idが未設定の場合はUUIDを採番して保存する。
-            val authMng= realm.where(AuthMngDB::class.java).equalTo("mngKey",1).findFirst()
+            val authMng= realm.where(AuthMngDB::class.java).equalTo("mngKey",MNG_KEY).findFirst()
             // The management data lives in the single AuthMngDB row with mngKey 1. When it exists,
             // its stored lock and credential flags are loaded into the fields.
             if (authMng != null){
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
                     // The second argument is the primary key, a random UUID that is separate from
                     // terminal_id. A new row therefore holds two different UUIDs.
                     val authMngDb = realm.createObject(AuthMngDB::class.java,UUID.randomUUID().toString())
-                    authMngDb.mngKey = 1
+                    authMngDb.mngKey = MNG_KEY
                     authMngDb.current_site_id = 1
                     authMngDb.confirm_credential = true
                     authMngDb.terminal_id = uuid
@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity() {
             RealmExecutor.coroutineScope.launch {
                 realm = Realm.getDefaultInstance()
                 realm.executeTransaction {
-                    val authMngDb = realm.where(AuthMngDB::class.java).equalTo("mngKey",1).findFirst()
+                    val authMngDb = realm.where(AuthMngDB::class.java).equalTo("mngKey",MNG_KEY).findFirst()
                     if (authMngDb !== null) {
                         authMngDb.secure_lock = true
                     }
@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity() {
             RealmExecutor.coroutineScope.launch{
                 realm = Realm.getDefaultInstance()
                 realm.executeTransaction {
-                    val authMngDb = realm.where(AuthMngDB::class.java).equalTo("mngKey",1).findFirst()
+                    val authMngDb = realm.where(AuthMngDB::class.java).equalTo("mngKey",MNG_KEY).findFirst()
                     if (authMngDb !== null) {
                         authMngDb.secure_lock = false
                     }
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
             val connectCount = getConnectCount()
 
             realm = Realm.getDefaultInstance()
-            val authMngDb = realm.where(AuthMngDB::class.java).equalTo("mngKey",1).findFirst()
+            val authMngDb = realm.where(AuthMngDB::class.java).equalTo("mngKey",MNG_KEY).findFirst()
             // A null page_index leaves the pager on its first page. A saved index is restored only
             // when it is below connectCount, which keeps it inside the page range.
             authMngDb?.page_index?.let { index ->
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity() {
         RealmExecutor.coroutineScope.launch {
             realm = Realm.getDefaultInstance()
             realm.executeTransaction {
-                val authMngDb = realm.where(AuthMngDB::class.java).equalTo("mngKey",1).findFirst()
+                val authMngDb = realm.where(AuthMngDB::class.java).equalTo("mngKey",MNG_KEY).findFirst()
                 if (authMngDb != null) {
                     // Saves the visible page on the mngKey 1 row so that onResume can reopen the
                     // same page.

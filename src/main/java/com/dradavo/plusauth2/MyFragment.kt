@@ -76,7 +76,7 @@ class MyFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment, container, false)
 
         // 受け取った引数から値を取り出して変数に格納
-        val label = arguments?.get("labelText") as String
+        val label = arguments?.get(LABEL_PAGE) as String
         // A missing or non-numeric SITE_ID argument becomes -1, which matches no AuthDB row in the
         // later site_id lookups.
         val siteId: Int= try {
@@ -88,17 +88,17 @@ class MyFragment : Fragment() {
         } catch(e: Exception) {
             -1
         }
-        val sitename = arguments?.get("siteName") as String
-        val username = arguments?.get("userName") as String
-        val datetimeText = arguments?.get("startDatetime") as String
-        val uuid = arguments?.get("0000") as String
+        val sitename = arguments?.get(SITE_NAME) as String
+        val username = arguments?.get(USER_NAME) as String
+        val datetimeText = arguments?.get(START_DATETIME) as String
+        val uuid = arguments?.get(UID) as String
         // getInt returns 0 when "authType" is absent, while requireArguments throws if there are
         // no arguments at all.
-        val authType = requireArguments().getInt("authType")
+        val authType = requireArguments().getInt(AUTH_TYPE)
 
-        val otpSecret = arguments?.get("otpSecret") as String
+        val otpSecret = arguments?.get(OTP_SECRET) as String
 
-        var sitestat = arguments?.get("Status") as String
+        var sitestat = arguments?.get(SITE_STATUS) as String
 
         val screen1context: Context? = context
         // ５画面のhtmlを読み込み
@@ -426,8 +426,8 @@ class MyFragment : Fragment() {
         // message below.
         val intent = mKeyguardManager?.createConfirmDeviceCredentialIntent(null,null)
         if (intent != null) {
-            // Request code 1 must match the check in onActivityResult.
-            startActivityForResult(intent, 1)
+            // The request code must match the check in onActivityResult.
+            startActivityForResult(intent, REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS)
         } else {
             val view = this.view
             view?.let { MessageDisplay.showMessageLong(it, getString(R.string.please_allow_securekey_for_lockscreen)) }
@@ -438,7 +438,7 @@ class MyFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The flag is re-enabled for any result with this code, whether the credential succeeded
         // or was cancelled.
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS) {
             if (resultCode == Activity.RESULT_OK) {
                 Logger.info("DeviceCredential","Device credential completed.")
                     // Here authType is the package-level value stored at the last click, not this
@@ -454,10 +454,11 @@ class MyFragment : Fragment() {
     }
 
     internal fun startAuthentication(authType: Int, handler:Handler) {
-        // 0 selects the server round, 1 selects TOTP, and any other value does nothing.
+        // NOT_OTP (a PlusAuth connection) selects the server round, TOTP the code page; any other
+        // value does nothing.
         when (authType) {
-            0 -> plusAuthAuthentication(handler)
-            1 -> totpAuthentication()
+            OtpProvider.OtpType.NOT_OTP.value -> plusAuthAuthentication(handler)
+            OtpProvider.OtpType.TOTP.value -> totpAuthentication()
         }
     }
 
@@ -576,7 +577,7 @@ class MyFragment : Fragment() {
                             Logger.info("KeyStore","res_pass : $responcePass" + "\n")
                             val secPass = signString(mKeyStore, keyStoreAlias, responcePass)
                             Logger.info("KeyStore","encryptText : " + (if (secPass != null) "***" else "null") + "\n")
-                            val versionName = "2.14.0"
+                            val versionName = BuildConfig.VERSION_NAME
                             val formBodyLast = FormBody.Builder()
                                 .add("SECPASS", secPass.toString())
                                 .add("UUID", mUuid)
@@ -629,8 +630,8 @@ class MyFragment : Fragment() {
 
     private fun resetAuthentication(handler: Handler) {
         when (authType) {
-            0 -> resetPlusAuthAuthentication(handler)
-            1 -> resetTotpAuthentication()
+            OtpProvider.OtpType.NOT_OTP.value -> resetPlusAuthAuthentication(handler)
+            OtpProvider.OtpType.TOTP.value -> resetTotpAuthentication()
         }
     }
 
@@ -726,7 +727,7 @@ class MyFragment : Fragment() {
         val sigBytes = Base64.decode(b64sig, Base64.NO_WRAP) // 署名
 
         // 署名検証
-        val signature = Signature.getInstance("SHA256withRSA")
+        val signature = Signature.getInstance(SIGN_ALGORITHM)
         signature.initVerify(publicKey)
         // The bytes must match those signed in signString. Both sides use toByteArray, which is
         // UTF-8.
@@ -752,7 +753,7 @@ class MyFragment : Fragment() {
                 mPublicKey = publicKey
 
                 //署名アルゴリズム生成
-                val sig = Signature.getInstance("SHA256withRSA")
+                val sig = Signature.getInstance(SIGN_ALGORITHM)
                 Logger.info("createSignature","sig : $sig")
 
                 sig.initSign(mPrivateKey)
@@ -780,7 +781,7 @@ class MyFragment : Fragment() {
             // callbacks read CONNECT_UID, SITE_ID and authType rather than this fragment's
             // arguments.
             SITE_ID = siteIdRef.element.toString()
-            com.dradavo.plusauth2.authType = bundle.getInt("authType")
+            com.dradavo.plusauth2.authType = bundle.getInt(AUTH_TYPE)
             Logger.info("SITE_ID_CHANGED_TEST",
                 "setOnClick : ${SITE_ID}")
             Logger.verbose("ContentValues", "Button3-Click siteStatus : " + statusButton.text)

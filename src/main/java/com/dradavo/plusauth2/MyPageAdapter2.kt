@@ -46,44 +46,44 @@ class MyPageAdapter2(fa: FragmentActivity) : FragmentStateAdapter(fa) {
             when(authDb.auth_mode) {
                 1 -> {
                     bundle.putString(SITE_ID, authDb.site_id.toString())
-                    bundle.putString("siteName", authDb.site_name)
-                    bundle.putString("userName", authDb.user_name)
-                    bundle.putString("Status", "Ready")
-                    bundle.putString("startDatetime", authDb.start_datetime)
-                    bundle.putString("0000", authDb.uid)
-                    bundle.putString("otpSecret", authDb.otp_secret)
-                    bundle.putInt("authType", authDb.auth_type)
+                    bundle.putString(SITE_NAME, authDb.site_name)
+                    bundle.putString(USER_NAME, authDb.user_name)
+                    bundle.putString(SITE_STATUS, "Ready")
+                    bundle.putString(START_DATETIME, authDb.start_datetime)
+                    bundle.putString(UID, authDb.uid)
+                    bundle.putString(OTP_SECRET, authDb.otp_secret)
+                    bundle.putInt(AUTH_TYPE, authDb.auth_type)
                 }
                 2 -> {
                     bundle.putString(SITE_ID, authDb.site_id.toString())
-                    bundle.putString("siteName", authDb.site_name)
-                    bundle.putString("userName", authDb.user_name)
-                    bundle.putString("Status", "Start")
-                    bundle.putString("startDatetime", authDb.start_datetime)
-                    bundle.putString("0000", authDb.uid)
-                    bundle.putString("otpSecret", authDb.otp_secret)
-                    bundle.putInt("authType", authDb.auth_type)
+                    bundle.putString(SITE_NAME, authDb.site_name)
+                    bundle.putString(USER_NAME, authDb.user_name)
+                    bundle.putString(SITE_STATUS, "Start")
+                    bundle.putString(START_DATETIME, authDb.start_datetime)
+                    bundle.putString(UID, authDb.uid)
+                    bundle.putString(OTP_SECRET, authDb.otp_secret)
+                    bundle.putInt(AUTH_TYPE, authDb.auth_type)
                 }
                 3 -> {
                     bundle.putString(SITE_ID, authDb.site_id.toString())
-                    bundle.putString("siteName", authDb.site_name)
-                    bundle.putString("userName", authDb.user_name)
-                    bundle.putString("Status", "Start")
-                    bundle.putString("startDatetime", authDb.start_datetime)
-                    bundle.putString("0000", authDb.uid)
-                    bundle.putString("otpSecret", authDb.otp_secret)
-                    bundle.putInt("authType", authDb.auth_type)
+                    bundle.putString(SITE_NAME, authDb.site_name)
+                    bundle.putString(USER_NAME, authDb.user_name)
+                    bundle.putString(SITE_STATUS, "Start")
+                    bundle.putString(START_DATETIME, authDb.start_datetime)
+                    bundle.putString(UID, authDb.uid)
+                    bundle.putString(OTP_SECRET, authDb.otp_secret)
+                    bundle.putInt(AUTH_TYPE, authDb.auth_type)
                 }
                 4 -> {
                     // TOTP
                     bundle.putString(SITE_ID, authDb.site_id.toString())
-                    bundle.putString("siteName", authDb.site_name)
-                    bundle.putString("userName", authDb.user_name)
-                    bundle.putString("Status", "Totp")
-                    bundle.putString("startDatetime", authDb.start_datetime)
-                    bundle.putString("0000", authDb.uid)
-                    bundle.putString("otpSecret", authDb.otp_secret)
-                    bundle.putInt("authType", authDb.auth_type)
+                    bundle.putString(SITE_NAME, authDb.site_name)
+                    bundle.putString(USER_NAME, authDb.user_name)
+                    bundle.putString(SITE_STATUS, "Totp")
+                    bundle.putString(START_DATETIME, authDb.start_datetime)
+                    bundle.putString(UID, authDb.uid)
+                    bundle.putString(OTP_SECRET, authDb.otp_secret)
+                    bundle.putInt(AUTH_TYPE, authDb.auth_type)
                 }
             }
         } else {
@@ -91,18 +91,18 @@ class MyPageAdapter2(fa: FragmentActivity) : FragmentStateAdapter(fa) {
             Logger.info("createFragment", "Unset")
             // An unset slot is offered the next free site_id, not its own position.
             bundle.putString(SITE_ID, siteId.toString())
-            bundle.putString("siteName", "未登録")
-            bundle.putString("userName", "----------")
-            bundle.putString("Status", "Unset")
-            bundle.putString("startDatetime", "----------")
-            bundle.putString("0000", "00000")
-            bundle.putString("otpSecret", "")
-            bundle.putInt("authType", 0)
+            bundle.putString(SITE_NAME, "未登録")
+            bundle.putString(USER_NAME, "----------")
+            bundle.putString(SITE_STATUS, "Unset")
+            bundle.putString(START_DATETIME, "----------")
+            bundle.putString(UID, "00000")
+            bundle.putString(OTP_SECRET, "")
+            bundle.putInt(AUTH_TYPE, OtpProvider.OtpType.NOT_OTP.value)
         }
         db2.close()
 
         // ViewPager2での表示順
-        bundle.putString("labelText", "認証 ${position + 1}")
+        bundle.putString(LABEL_PAGE, "認証 ${position + 1}")
 
         Logger.info("createFragment", "Bundle:${bundle.keySet()}")
         fragment.arguments = bundle
@@ -122,7 +122,7 @@ class MyPageAdapter2(fa: FragmentActivity) : FragmentStateAdapter(fa) {
                 // 管理レコードを取得する
                 val baseRecord = getRealm()
                     .where<AuthMngDB>()
-                    .equalTo("mngKey", 1)
+                    .equalTo("mngKey", MNG_KEY)
                     .findFirst()
 
                 // Without the management record (mngKey 1), no position is stored.

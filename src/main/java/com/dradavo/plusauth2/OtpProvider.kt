@@ -73,8 +73,8 @@ class OtpProvider
 
             if (authPref != null) {
                 when (authPref.auth_type) {
-                    1 -> otpType = OtpType.TOTP
-                    2 -> otpType = OtpType.HOTP
+                    OtpType.TOTP.value -> otpType = OtpType.TOTP
+                    OtpType.HOTP.value -> otpType = OtpType.HOTP
                 }
             }
         }

@@ -225,7 +225,7 @@ fun updateSiteStatus(
                 // ミリ秒位で経過時間を計算
                 val passed2 = time - startMilSec.element
                 // Remaining seconds assume a 30-second TOTP step. totpCount 7 gives 23.
-                val downCount = 30L - totpCount.toLong()
+                val downCount = OtpProvider.DEFAULT_INTERVAL - totpCount.toLong()
                 Logger.info(
                     "TOTP_TIME",
                     "text = [" + nowDate + "] vs [" + startTime.element.toString() + "]"
